@@ -265,10 +265,11 @@ public final class MainActivity extends Activity {
                         request.grant(new String[] { PermissionRequest.RESOURCE_AUDIO_CAPTURE });
                     else {
                         // Only one WebView request waits on the system dialog. An earlier one is
-                        // denied before it is replaced.
-                        if (pending != null) pending.deny();
+                        // denied and replaced; its dialog, still open, answers the newer one.
+                        PermissionRequest older = pending;
                         pending = request;
-                        requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO },
+                        if (older != null) older.deny();
+                        else requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO },
                                 MIC_PERMISSION);
                     }
                 });
