@@ -314,22 +314,23 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Each request code is handled on its own. A grant is used only if the activity is still in
-     * the foreground when the result arrives; otherwise the caller gets an error or a denial.
+     * Each request code is handled on its own. The system dialog pauses the activity and its result
+     * arrives just before onResume, so a grant is used at once; otherwise the caller gets an error
+     * or a denial.
      */
     @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] grants) {
         super.onRequestPermissionsResult(code, permissions, grants);
         if (code == NATIVE_MIC_PERMISSION && nativePending != null) {
             String id = nativePending;
             nativePending = null;
-            if (foreground && grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED)
+            if (grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED)
                 nativeAudio.start(id, nativeTopic);
             else nativeAudio.error(id, "Geef de app microfoontoegang en tik opnieuw op Opname starten.");
         }
         if (code == MIC_PERMISSION && pending != null) {
             PermissionRequest request = pending;
             pending = null;
-            if (foreground && grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED)
+            if (grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED)
                 request.grant(new String[] { PermissionRequest.RESOURCE_AUDIO_CAPTURE });
             else request.deny();
         }
@@ -345,21 +346,29 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Leaving the foreground ends any recording, denies a waiting web permission request and
-     * dispatches the background event. That event is sent before the WebView is paused.
+     * Leaving the foreground ends any recording and dispatches the background event. That event is
+     * sent before the WebView is paused.
      */
     @Override protected void onPause() {
         foreground = false;
         if (nativeAudio != null) nativeAudio.stopForBackground();
-        if (pending != null) {
-            pending.deny();
-            pending = null;
-        }
         if (web != null) {
             web.evaluateJavascript("window.dispatchEvent(new Event('vdd-background'))", null);
             web.onPause();
         }
         super.onPause();
+    }
+
+    /**
+     * The permission dialog only pauses the activity; a waiting web permission request is denied
+     * once the activity is no longer visible.
+     */
+    @Override protected void onStop() {
+        if (pending != null) {
+            pending.deny();
+            pending = null;
+        }
+        super.onStop();
     }
 
     /**

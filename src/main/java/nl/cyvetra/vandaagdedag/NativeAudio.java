@@ -195,7 +195,14 @@ final class NativeAudio {
             // Duration uses elapsed realtime, so changes to the wall clock do not affect it.
             metadata.put("durationMs", length);
             metadata.put("complete", true);
-            writeMeta(metadata);
+            try { writeMeta(metadata); }
+            catch (Exception unsaved) {
+                // Without its final metadata the clip is never listed, so both files go, as in start.
+                audio(id).delete();
+                meta(id).delete();
+                error(request, "De opname kon niet worden bewaard. Maak ruimte vrij en probeer opnieuw.");
+                return;
+            }
             JSONObject event = new JSONObject(metadata.toString());
             event.put("event", "stopped");
             event.put("request", request);

@@ -241,9 +241,11 @@ public class MainActivityTest {
         assertEquals(first, refused.getString("request"));
 
         navigate("/native/start?request=" + id() + "&topic=3");
+        controller.pause();
         grantMicrophone();
         answerPermission(PackageManager.PERMISSION_GRANTED);
         JSONObject started = lastEvent();
+        controller.resume();
         assertEquals("started", started.getString("event"));
         assertEquals(3, started.getInt("topic"));
     }
@@ -257,6 +259,15 @@ public class MainActivityTest {
         assertEquals("discarded", empty.getString("event"));
         assertTrue(empty.getString("message").contains("onderbroken"));
         assertEquals(0, dir.list().length);
+
+        String unsaved = start(0).getString("id");
+        File meta = new File(dir, unsaved + ".json");
+        meta.delete();
+        new File(meta, "blocked").mkdirs();
+        JSONObject failed = record(unsaved, 4096, 3000);
+        assertEquals("error", failed.getString("event"));
+        assertTrue(failed.getString("message").contains("niet worden bewaard"));
+        assertFalse(new File(dir, unsaved + ".m4a").exists());
     }
 
     // Job 4: the recorder stops by itself at its limit, on an error, on pause and on destroy.
@@ -399,13 +410,15 @@ public class MainActivityTest {
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         Capture newer = ask(ORIGIN + "/", audio);
         assertTrue(older.denied);
+        controller.pause();
         answerPermission(PackageManager.PERMISSION_GRANTED);
+        controller.resume();
         assertEquals(audio, newer.granted[0]);
 
         Capture cancelled = ask(ORIGIN + "/", audio);
         chrome.onPermissionRequestCanceled(cancelled);
         Capture waiting = ask(ORIGIN + "/", audio);
-        controller.pause();
+        controller.pause().stop();
         assertFalse(cancelled.denied);
         assertTrue(waiting.denied);
         grantMicrophone();
