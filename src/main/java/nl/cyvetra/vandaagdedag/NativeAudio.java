@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Records one microphone clip at a time into recordings-v5. Each clip is a 32-hex id with an .m4a
  * audio file and a .json metadata file, and progress is reported as JSON events through the sink.
- * The synchronized methods guard recorder, current and elapsed.
+ * The synchronized methods guard recorder, current and startedAt.
  */
 final class NativeAudio {
     interface Sink { void emit(JSONObject event); }
@@ -33,7 +33,7 @@ final class NativeAudio {
     private final File dir;
     private MediaRecorder recorder;
     private JSONObject current;
-    private long elapsed;
+    private long startedAt;
 
     NativeAudio(Activity activity, Sink sink) {
         this.activity = activity;
@@ -134,7 +134,7 @@ final class NativeAudio {
                 // catch clears the state and deletes both files.
                 recorder = created;
                 current = metadata;
-                elapsed = SystemClock.elapsedRealtime();
+                startedAt = SystemClock.elapsedRealtime();
                 writeMeta(metadata);
                 JSONObject event = new JSONObject(metadata.toString());
                 event.put("event", "started");
@@ -175,7 +175,7 @@ final class NativeAudio {
             try { active.reset(); active.release(); } catch (Exception ignored) { }
         }
         try {
-            long length = SystemClock.elapsedRealtime() - elapsed;
+            long length = SystemClock.elapsedRealtime() - startedAt;
             String id = metadata.getString("id");
             // A failed stop, a clip under 3000 ms or a file under 256 bytes is deleted and
             // reported as discarded. The message says "too short" whenever the length was under
