@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Every job of MainActivity and NativeAudio, through the clients that the activity gives its WebView. */
+/** What MainActivity and NativeAudio do, through the clients that the activity gives its WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String ORIGIN = "https://appassets.androidplatform.net";
@@ -154,7 +154,7 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
-    // Jobs 1 and 2: the studio page from the packaged assets, and the local origin's rules.
+    // The studio page from the packaged assets, and the local origin's rules.
     @Test public void launchServesTheStudioPageFromTheLocalOrigin() throws Exception {
         assertEquals(ORIGIN + "/assets/studio/index.html", shadowOf(web).getLastLoadedUrl());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -175,7 +175,7 @@ public class MainActivityTest {
         assertNull(fetch("https://api.example/v1"));
     }
 
-    // Jobs 3, 4 and 5: a saved clip, its metadata, the list and the stream.
+    // A saved clip, its metadata, the list and the stream.
     @Test public void startAndStopSaveAClipThatIsListedAndStreamed() throws Exception {
         JSONObject started = start(12);
         assertEquals("started", started.getString("event"));
@@ -202,7 +202,7 @@ public class MainActivityTest {
         assertEquals(404, fetch("/native-audio/" + id + ".json").getStatusCode());
     }
 
-    // Job 3: a start needs a gesture or a recent touch, the foreground, no other clip and no call.
+    // A start needs a gesture or a recent touch, the foreground, no other clip and no call.
     @Test public void startNeedsAGestureOrTouchTheForegroundAndAFreeMicrophone() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         client.shouldOverrideUrlLoading(web, request("/native/start?request=" + id() + "&topic=1", false));
@@ -229,7 +229,7 @@ public class MainActivityTest {
         assertTrue(call.getString("message").contains("gesprek"));
     }
 
-    // Job 3: the system permission is asked for, and its answer starts or refuses.
+    // The system permission is asked for, and its answer starts or refuses.
     @Test public void startAsksForTheMicrophoneAndFollowsTheAnswer() throws Exception {
         denyMicrophone();
         String first = id();
@@ -250,7 +250,7 @@ public class MainActivityTest {
         assertEquals(3, started.getInt("topic"));
     }
 
-    // Job 4: a clip under 3 s or under 256 bytes is discarded with its files.
+    // A clip under 3 s or under 256 bytes is discarded with its files.
     @Test public void shortOrEmptyClipsAreDiscarded() throws Exception {
         JSONObject shortClip = record(start(0).getString("id"), 4096, 2000);
         assertEquals("discarded", shortClip.getString("event"));
@@ -270,7 +270,7 @@ public class MainActivityTest {
         assertFalse(new File(dir, unsaved + ".m4a").exists());
     }
 
-    // Job 4: the recorder stops by itself at its limit, on an error, on pause and on destroy.
+    // The recorder stops by itself at its limit, on an error, on pause and on destroy.
     @Test public void recordingStopsAtTheLimitOnAnErrorInTheBackgroundAndOnDestroy() throws Exception {
         String id = start(0).getString("id");
         speak(id, 4096, 3000);
@@ -301,7 +301,7 @@ public class MainActivityTest {
         assertTrue(saved.getBoolean("complete"));
     }
 
-    // Job 6: delete removes audio and metadata, but not the clip being recorded.
+    // Delete removes audio and metadata, but not the clip being recorded.
     @Test public void deleteRemovesARecordingButKeepsTheRunningClip() throws Exception {
         String saved = start(0).getString("id");
         record(saved, 4096, 3000);
@@ -315,7 +315,7 @@ public class MainActivityTest {
         assertTrue(new File(dir, running + ".json").exists());
     }
 
-    // Job 7: older recordings in the files directory are listed, streamed and deleted after confirming.
+    // Older recordings in the files directory are listed, streamed and deleted after confirming.
     @Test public void legacyRecordingsAreListedStreamedAndDeletedAfterConfirming() throws Exception {
         String name = "vandaagdedag_20250301_101500.m4a";
         File old = new File(activity.getFilesDir(), name);
@@ -341,7 +341,7 @@ public class MainActivityTest {
         assertFalse(old.exists());
     }
 
-    // Job 8: share opens the chooser for the page's text; a text over 8000 characters is dropped.
+    // Share opens the chooser for the page's text; a text over 8000 characters is dropped.
     @Test public void shareOpensTheChooserWithTheText() {
         assertTrue(navigate("/share?text=" + Uri.encode("Mijn aflevering")));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -353,7 +353,7 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Job 9: studio pages load, site.example opens outside, the rest and bad commands are swallowed.
+    // Studio pages load, site.example opens outside, the rest and bad commands are swallowed.
     @Test public void linksAndCommandsFollowTheOriginRules() throws Exception {
         assertFalse(navigate("/assets/studio/index.html#opnemen"));
         assertTrue(navigate("https://site.example/over"));
@@ -398,7 +398,7 @@ public class MainActivityTest {
         return request;
     }
 
-    // Job 10: the page's audio capture.
+    // The page's audio capture.
     @Test public void pageMicrophoneIsGrantedOnlyToTheLocalOriginInTheForeground() {
         String audio = PermissionRequest.RESOURCE_AUDIO_CAPTURE;
         assertEquals(audio, ask(ORIGIN + "/", audio).granted[0]);
@@ -425,7 +425,7 @@ public class MainActivityTest {
         assertTrue(ask(ORIGIN + "/", audio).denied);
     }
 
-    // Job 11: resume, a new intent, Back.
+    // Resume, a new intent, Back.
     @Test public void lifecycleEventsReachThePageAndBackFollowsHistory() {
         controller.pause();
         assertEquals("window.dispatchEvent(new Event('vdd-background'))", lastScript());
